@@ -1,0 +1,7 @@
+package com.google.android.gms.ads;
+
+/**
+ * Stand-in for the ads SDK's load error, which no registry serves.
+ */
+public class LoadAdError {
+}

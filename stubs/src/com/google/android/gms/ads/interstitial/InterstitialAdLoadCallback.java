@@ -1,0 +1,15 @@
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+/**
+ * Stand-in for the ads SDK's interstitial load callback, which no registry serves.
+ */
+public abstract class InterstitialAdLoadCallback {
+
+    public void onAdLoaded(InterstitialAd ad) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
