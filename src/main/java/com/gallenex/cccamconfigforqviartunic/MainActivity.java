@@ -69,6 +69,8 @@ public class MainActivity extends AppCompatActivity {
     private TextInputEditText txtSendCccamServerIp;
     private CheckBox chbRememberConfig;
     private ProgressDialog progressDialogSendingCccam;
+    // Handed on to the new screen when this one is recreated.
+    private SendCccamAsync sendCccamAsync;
 
     /**
      * These literals must match the entries of R.array.cccams_types exactly. If they don't, no
@@ -220,6 +222,13 @@ public class MainActivity extends AppCompatActivity {
         progressDialogSendingCccam.setMessage(getString(R.string.sending_cccams));
         progressDialogSendingCccam.setCanceledOnTouchOutside(false);
 
+        // a send from before a recreation reports here
+        sendCccamAsync = (SendCccamAsync) getLastCustomNonConfigurationInstance();
+        if (sendCccamAsync != null) {
+            sendCccamAsync.activity = this;
+            progressDialogSendingCccam.show();
+        }
+
         // validate the form and open the send dialog
         FloatingActionButton fabSend = (FloatingActionButton) findViewById(R.id.fabSend);
         fabSend.setOnClickListener(new View.OnClickListener() {
@@ -232,6 +241,11 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return sendCccamAsync;
     }
 
     private void sendCccams(String serverIp, String serverPort) {
@@ -262,13 +276,17 @@ public class MainActivity extends AppCompatActivity {
         p2p[0] = serverIp;
         p2p[1] = serverPort;
         // Order matters: doInBackground reads params[0] as the IP and params[1] as the port.
-        new SendCccamAsync().execute(p2p);
+        sendCccamAsync = new SendCccamAsync();
+        sendCccamAsync.execute(p2p);
     }
 
     /**
      * Sends the form data off the UI thread and reports the outcome in a result dialog.
      */
     private class SendCccamAsync extends AsyncTask<String, Void, Boolean>{
+        // The screen that shows the result.
+        private MainActivity activity = MainActivity.this;
+
         @Override
         protected Boolean doInBackground(String... params) {
             try {
@@ -284,8 +302,12 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean successSending) {
             // Runs on the UI thread, so the progress dialog can be closed and the result shown
-            // here.
-            progressDialogSendingCccam.cancel();
+            // here. A screen that was left shows nothing.
+            activity.sendCccamAsync = null;
+            if (activity.isDestroyed()) {
+                return;
+            }
+            activity.progressDialogSendingCccam.cancel();
 
             int messageId = R.string.sending_fail;
             if (successSending) {
@@ -294,9 +316,9 @@ public class MainActivity extends AppCompatActivity {
 
             // The shared builder is reused for every result, so the message must be set again
             // before each create().
-            alertDialogSendCccamResultBuilder.setMessage(messageId);
+            activity.alertDialogSendCccamResultBuilder.setMessage(messageId);
 
-            Dialog d = alertDialogSendCccamResultBuilder.create();
+            Dialog d = activity.alertDialogSendCccamResultBuilder.create();
             d.setCanceledOnTouchOutside(false);
             d.show();
         }
@@ -481,6 +503,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        progressDialogSendingCccam.dismiss();
         if (ad != null) {
             ad.destroy();
         }

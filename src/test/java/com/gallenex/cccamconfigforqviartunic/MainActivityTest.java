@@ -3,10 +3,13 @@ package com.gallenex.cccamconfigforqviartunic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +148,21 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.sending_ok), send(2, 1, "127.0.0.1"));
         assertEquals("N: server.example 12000 user pass " + DES_KEY,
                 Files.readAllLines(SERVER_LIST.toPath()).get(1));
+    }
+
+    @Test
+    public void aScreenRecreatedDuringTheSendShowsItsResult() {
+        List<Runnable> sends = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(sends::add);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        openSendDialog(1, 0, "127.0.0.1").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        activity = controller.recreate().get();
+        sends.get(0).run();
+        idle();
+        Dialog result = ShadowDialog.getLatestDialog();
+        assertSame(activity, ((ContextWrapper) ((ContextWrapper) result.getContext()).getBaseContext()).getBaseContext());
+        assertEquals(activity.getString(R.string.sending_ok), ((TextView) result.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
