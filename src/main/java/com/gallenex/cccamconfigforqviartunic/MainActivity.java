@@ -90,27 +90,27 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         configureInterstitial();
 
-        linearLayoutFocus = (LinearLayout) findViewById(R.id.linearLayout_focus);
-        manualSendingLayout = (LinearLayout) findViewById(R.id.manualSendingLayout);
+        linearLayoutFocus = findViewById(R.id.linearLayout_focus);
+        manualSendingLayout = findViewById(R.id.manualSendingLayout);
 
-        txtServerPositionLayout = (TextInputLayout) findViewById(R.id.lblServerPosition);
-        txtCccamTypeLayout = (TextInputLayout) findViewById(R.id.lblCccamType);
-        txtCccamUrlLayout = (TextInputLayout) findViewById(R.id.lblCccamServer);
-        txtCccamPortLayout = (TextInputLayout) findViewById(R.id.lblCccamPort);
-        txtCccamUserLayout = (TextInputLayout) findViewById(R.id.lblCccamUser);
-        txtCccamPasswordLayout = (TextInputLayout) findViewById(R.id.lblCccamPasswd);
-        txtCccamDesKeyLayout = (TextInputLayout) findViewById(R.id.lblCccamDesKey);
+        txtServerPositionLayout = findViewById(R.id.lblServerPosition);
+        txtCccamTypeLayout = findViewById(R.id.lblCccamType);
+        txtCccamUrlLayout = findViewById(R.id.lblCccamServer);
+        txtCccamPortLayout = findViewById(R.id.lblCccamPort);
+        txtCccamUserLayout = findViewById(R.id.lblCccamUser);
+        txtCccamPasswordLayout = findViewById(R.id.lblCccamPasswd);
+        txtCccamDesKeyLayout = findViewById(R.id.lblCccamDesKey);
 
-        txtCccamUrl = (TextInputEditText) findViewById(R.id.txtCccamServer);
-        txtCccamPort = (TextInputEditText) findViewById(R.id.txtCccamPort);
-        txtCccamUser = (TextInputEditText) findViewById(R.id.txtCccamUser);
-        txtCccamPassword = (TextInputEditText) findViewById(R.id.txtCccamPasswd);
-        txtCccamDesKey = (TextInputEditText) findViewById(R.id.txtCccamDesKey);
+        txtCccamUrl = findViewById(R.id.txtCccamServer);
+        txtCccamPort = findViewById(R.id.txtCccamPort);
+        txtCccamUser = findViewById(R.id.txtCccamUser);
+        txtCccamPassword = findViewById(R.id.txtCccamPasswd);
+        txtCccamDesKey = findViewById(R.id.txtCccamDesKey);
 
         // fill servers position
         String[] serverPositions = new String[Constants.NUM_MAX_CCCAM_TO_SEND];
@@ -121,12 +121,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         ArrayAdapter<String> spinnerServerPositionAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, serverPositions);
-        spinnerServerPosition = (BetterSpinner) findViewById(R.id.spinnerServerPosition);
+        spinnerServerPosition = findViewById(R.id.spinnerServerPosition);
         spinnerServerPosition.setAdapter(spinnerServerPositionAdapter);
 
         String[] cccamTypes = getResources().getStringArray(R.array.cccams_types);
         ArrayAdapter<String> spinnerCccamTypeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, cccamTypes);
-        spinnerCccamType = (BetterSpinner) findViewById(R.id.spinnerCccamType);
+        spinnerCccamType = findViewById(R.id.spinnerCccamType);
         spinnerCccamType.setAdapter(spinnerCccamTypeAdapter);
         spinnerCccamType.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -162,9 +162,9 @@ public class MainActivity extends AppCompatActivity {
         View sendCccamView = inflater.inflate(R.layout.dialog_send_cccam, null);
 
         // assign views
-        txtSendCccamServerIpLayout = (TextInputLayout)sendCccamView.findViewById(R.id.lblServerIp);
-        txtSendCccamServerIp = (TextInputEditText) sendCccamView.findViewById(R.id.txtServerIp);
-        chbRememberConfig = (CheckBox) sendCccamView.findViewById(R.id.chbRememberConfig);
+        txtSendCccamServerIpLayout = sendCccamView.findViewById(R.id.lblServerIp);
+        txtSendCccamServerIp = sendCccamView.findViewById(R.id.txtServerIp);
+        chbRememberConfig = sendCccamView.findViewById(R.id.chbRememberConfig);
 
         alertDialogSendCccamBuilder.setView(sendCccamView);
         alertDialogSendCccam = alertDialogSendCccamBuilder.create();
@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // validate the form and open the send dialog
-        FloatingActionButton fabSend = (FloatingActionButton) findViewById(R.id.fabSend);
+        FloatingActionButton fabSend = findViewById(R.id.fabSend);
         fabSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
