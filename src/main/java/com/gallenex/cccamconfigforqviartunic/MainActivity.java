@@ -272,12 +272,9 @@ public class MainActivity extends AppCompatActivity {
         progressDialogSendingCccam.show();
 
         // send cccams url
-        String[] p2p = new String[2];
-        p2p[0] = serverIp;
-        p2p[1] = serverPort;
         // Order matters: doInBackground reads params[0] as the IP and params[1] as the port.
         sendCccamAsync = new SendCccamAsync();
-        sendCccamAsync.execute(p2p);
+        sendCccamAsync.execute(serverIp, serverPort);
     }
 
     /**
