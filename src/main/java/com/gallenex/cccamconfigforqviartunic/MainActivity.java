@@ -36,7 +36,6 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.weiwangcn.betterspinner.library.BetterSpinner;
 
-import java.util.Arrays;
 import java.util.Locale;
 
 public class MainActivity extends AppCompatActivity {
@@ -451,7 +450,7 @@ public class MainActivity extends AppCompatActivity {
                 txtCccamDesKey
         };
 
-        for (View view : Arrays.asList(views)) {
+        for (View view : views) {
             view.clearFocus();
         }
     }
